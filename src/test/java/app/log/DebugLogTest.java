@@ -1,0 +1,116 @@
+package app.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import core.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugLogTest {
+    private Context context;
+    private String pkg;
+
+    @Before
+    public void setUp() {
+        // Static state lives on from test to test in Robolectric's sandbox.
+        context = RuntimeEnvironment.getApplication();
+        Session.getInstance().start(context);
+        DebugLog.logFile = null;
+        DebugLog.trackerFile = null;
+        DebugLog.packageName = "";
+        DebugLog.initialize(context, true);
+        pkg = Pattern.quote(context.getPackageName());
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    static void clearSession(String field) throws Exception {
+        Field f = Session.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(Session.getInstance(), null);
+    }
+
+    @Test
+    public void initializeTurnsTheLoggerOnAndOff() {
+        assertTrue(DebugLog.isEnabled());
+        assertEquals(context.getPackageName(), DebugLog.packageName);
+        DebugLog.initialize(null, false);
+        assertFalse(DebugLog.isEnabled());
+        assertEquals(context.getPackageName(), DebugLog.packageName);
+        DebugLog.logInfo("a");
+        DebugLog.logTracker("b");
+        assertNull(DebugLog.logFile);
+        assertNull(DebugLog.trackerFile);
+    }
+
+    @Test
+    public void logLinesLandInOrderInTheSessionFile() throws Exception {
+        DebugLog.logInfo("a");
+        DebugLog.logError("b");
+        DebugLog.logDebug("c");
+        File file = DebugLog.logFile;
+        assertEquals(new File(context.getFilesDir(), "adkitlogs_" + Session.getInstance().getId() + ".txt"), file);
+        String line = "\\d+ " + pkg + " ";
+        assertTrue(read(file), read(file).matches(line + "a\\n\\n" + line + "b\\n\\n" + line + "c\\n\\n"));
+    }
+
+    @Test
+    public void throwablesAreLoggedWithTheirStackTrace() throws Exception {
+        DebugLog.logErrorWithThrowable("failed", new IllegalStateException("boom"));
+        DebugLog.logException(new RuntimeException("bang"));
+        String text = read(DebugLog.logFile);
+        assertTrue(text, text.matches("(?s)\\d+ " + pkg + " failedjava\\.lang\\.IllegalStateException: boom\\n"
+                + "\\tat app\\.log\\.DebugLogTest\\..*\\d+ " + pkg + " java\\.lang\\.RuntimeException: bang\\n.*"));
+    }
+
+    @Test
+    public void trackerLinesAreWrittenBare() throws Exception {
+        DebugLog.logTracker("t1");
+        DebugLog.logTracker("t2");
+        assertEquals(new File(context.getFilesDir(), "adkitTrackerlogs_" + Session.getInstance().getId() + ".txt"),
+                DebugLog.trackerFile);
+        assertEquals("t1\n\nt2\n\n", read(DebugLog.trackerFile));
+    }
+
+    @Test
+    public void linesAreDroppedWithoutSessionIdOrContext() throws Exception {
+        clearSession("id");
+        assertNull(DebugLog.createLogFile(context));
+        DebugLog.logInfo("a");
+        assertNull(DebugLog.logFile);
+        clearSession("context");
+        DebugLog.logInfo("a");
+        assertNull(DebugLog.logFile);
+    }
+
+    @Test
+    public void logReadyNeedsContextAndFileAndForWritingStorage() {
+        assertFalse(DebugLog.isLogReady(null, true));
+        assertFalse(DebugLog.isLogReady(context, true));
+        DebugLog.logInfo("a");
+        assertTrue(DebugLog.isLogReady(context, true));
+        assertFalse(DebugLog.isLogReady(context, false));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(DebugLog.isLogReady(context, false));
+        assertEquals(context.getExternalCacheDir(), DebugLog.createLogFile(context).getParentFile());
+    }
+}
