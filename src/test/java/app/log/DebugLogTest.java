@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import core.Session;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -112,5 +116,26 @@ public class DebugLogTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(DebugLog.isLogReady(context, false));
         assertEquals(context.getExternalCacheDir(), DebugLog.createLogFile(context).getParentFile());
+    }
+
+    @Test
+    public void shareLogFileStartsAChooserWithAContentUri() {
+        DebugLog.logInfo("a");
+        DebugLog.shareLogFile(context);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(Uri.parse("content://app.log.provider/files/" + DebugLog.logFile.getName()),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void sharingBeforeAnyLineShowsTheToast() {
+        DebugLog.shareLogFile(context);
+        assertEquals("Log File Not Present", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
