@@ -251,7 +251,7 @@ public class DebugLog {
                 if (logFile == null) {
                     logFile = createLogFile(Session.getInstance().getContext());
                 }
-                if (!StringUtils.isNullOrEmpty(packageName)) {
+                if (StringUtils.isNullOrEmpty(packageName)) {
                     packageName = Session.getInstance().getContext().getPackageName();
                 }
             }

@@ -78,6 +78,14 @@ public class DebugLogTest {
     }
 
     @Test
+    public void anEmptyPackageNameIsReadFromTheSessionContext() throws Exception {
+        DebugLog.packageName = "";
+        DebugLog.initialize(null, true);
+        DebugLog.logInfo("x");
+        assertTrue(read(DebugLog.logFile), read(DebugLog.logFile).matches("\\d+ " + pkg + " x\\n\\n"));
+    }
+
+    @Test
     public void throwablesAreLoggedWithTheirStackTrace() throws Exception {
         DebugLog.logErrorWithThrowable("failed", new IllegalStateException("boom"));
         DebugLog.logException(new RuntimeException("bang"));
