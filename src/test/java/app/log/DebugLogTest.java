@@ -132,6 +132,7 @@ public class DebugLogTest {
         DebugLog.shareLogFile(context);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Export Log", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
