@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -24,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +134,20 @@ public class DebugLogTest {
 
     @Test
     public void shareLogFileStartsAChooserWithAContentUri() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "mail.app";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        List<String> granted = new ArrayList<>();
         DebugLog.logInfo("a");
-        DebugLog.shareLogFile(context);
+        DebugLog.shareLogFile(new ContextWrapper(context) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                granted.add(toPackage);
+            }
+        });
+        assertEquals(Collections.singletonList("mail.app"), granted);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Export Log", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
