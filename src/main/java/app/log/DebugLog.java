@@ -49,7 +49,7 @@ public class DebugLog {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 Intent chooser = Intent.createChooser(share, "Export Log");
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
                 } else {
                     Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext()
@@ -180,8 +180,7 @@ public class DebugLog {
         if (enabled) {
             // The file gets the message plus the stack trace as text, while logcat receives the
             // throwable itself.
-            String errorText = formatWithStackTrace(log, e);
-            writeLogFile(errorText);
+            writeLogFile(formatWithStackTrace(log, e));
             Log.e(TAG, log, e);
         }
     }
